@@ -1,0 +1,6 @@
+package com.jalberix.utils.image
+
+interface ImageLoaderProvider {
+
+    fun getImageLoader(): ImageLoader
+}
