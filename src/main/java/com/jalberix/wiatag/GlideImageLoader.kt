@@ -2,8 +2,8 @@ package com.jalberix.wiatag
 
 import android.app.Activity
 import android.widget.ImageView
-import com.c.a.c_2
-import com.c.a.g.e
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.jalberix.utils.getScreenHeight
 import com.jalberix.utils.getScreenWidth
 import com.jalberix.utils.image.ImageLoader
@@ -13,24 +13,24 @@ class GlideImageLoader : ImageLoader {
 
     override fun loadImage(url: String, imageView: ImageView, loadingListener: ImageLoadingListener) {
         val activity = imageView.context as Activity
-        val options = e().a(getScreenWidth(activity), getScreenHeight(activity))
-        c_2.a(activity).a(url).a(options)
-            .a(GlideLoadingListener(loadingListener, url, imageView))
-            .a(imageView)
+        val options = RequestOptions().override(getScreenWidth(activity), getScreenHeight(activity))
+        Glide.with(activity).load(url).apply(options)
+            .listener(GlideLoadingListener(loadingListener, url, imageView))
+            .into(imageView)
     }
 
     override fun loadImage(url: String, imageView: ImageView) {
-        c_2.b(imageView.context).a(url).a(imageView)
+        Glide.with(imageView.context).load(url).into(imageView)
     }
 
     override fun loadThumbnail(url: String, imageView: ImageView) {
-        c_2.b(imageView.context).a(url).a(0.3f).a(imageView)
+        Glide.with(imageView.context).load(url).thumbnail(0.3f).into(imageView)
     }
 
     override fun loadFitted(url: String, imageView: ImageView) {
         val activity = imageView.context as Activity
-        val options = e().a(getScreenWidth(activity), getScreenHeight(activity))
-        c_2.a(activity).a(url).a(options).a(imageView)
+        val options = RequestOptions().override(getScreenWidth(activity), getScreenHeight(activity))
+        Glide.with(activity).load(url).apply(options).into(imageView)
     }
 
     override fun cancel(imageView: ImageView) {}

@@ -2,20 +2,20 @@ package com.jalberix.wiatag
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import com.c.a.c.a_2
-import com.c.a.c.b.o
-import com.c.a.g.a.h
-import com.c.a.g.d
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.jalberix.utils.image.ImageLoadingListener
 
-class GlideLoadingListener(private val listener: ImageLoadingListener, private val url: String, private val imageView: ImageView) : d<Drawable> {
+class GlideLoadingListener(private val listener: ImageLoadingListener, private val url: String, private val imageView: ImageView) : RequestListener<Drawable> {
 
-    override fun a(e: o?, model: Any?, target: h<Drawable>?, isFirstResource: Boolean): Boolean {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
         listener.onLoadingComplete(url, imageView, null)
         return false
     }
 
-    override fun a(resource: Drawable?, model: Any?, target: h<Drawable>?, dataSource: a_2?, isFirstResource: Boolean): Boolean {
+    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
         listener.onLoadingComplete(url, imageView, null)
         return false
     }

@@ -2,9 +2,9 @@ package com.jalberix.wiatag.fcm
 
 import android.content.ComponentName
 import android.content.Intent
-import com.google.a.o
-import com.google.a.j
-import com.google.firebase.b_2
+import com.google.gson.JsonParser
+import com.google.gson.JsonElement
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.jalberix.wiatag.core.remote_control.RemoteControlService
@@ -16,9 +16,9 @@ import com.jalberix.wiatag.util.preferences.Preferences
 
 class PushService : FirebaseMessagingService() {
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
-            b_2.d()
+            FirebaseApp.getInstance()
 
             sendBroadcast(Intent(this, RestoreRunningServiceReceiver::class.java))
 
@@ -34,10 +34,10 @@ class PushService : FirebaseMessagingService() {
                 val data = remoteMessage?.data
                 if (data != null && !data.isEmpty()) {
                     val msg = data["msg"].toString()
-                    val msgElem: j = o().a(msg)
-                    if (msgElem.i()) {
-                        if (msgElem.l().a("p")) {
-                            val p = msgElem.l().b("p").toString()
+                    val msgElem: JsonElement = JsonParser().parse(msg)
+                    if (msgElem.isJsonObject) {
+                        if (msgElem.asJsonObject.has("p")) {
+                            val p = msgElem.asJsonObject.get("p").toString()
                             intent.putExtra("firebase_command_extra", p)
                         }
                     }
@@ -50,10 +50,10 @@ class PushService : FirebaseMessagingService() {
 
     }
 
-    override fun onNewToken(refreshedToken: String?) {
+    override fun onNewToken(refreshedToken: String) {
         super.onNewToken(refreshedToken)
         try {
-            b_2.d()
+            FirebaseApp.getInstance()
             PushTokenStore.saveToken(this, refreshedToken)
         } catch (ignored: IllegalStateException) {
         }

@@ -37,8 +37,9 @@ class LocationDbHelper extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    // Each branch matches one exact version pair.
-    if (oldVersion == 5 && newVersion == 6) {
+    // Each branch brings one old version's table to version 7's columns; 5, 6 and 7 then gain the
+    // mock-location column.
+    if (oldVersion == 5) {
       db.execSQL("ALTER TABLE locations ADD COLUMN params_json TEXT DEFAULT ''");
       db.execSQL("ALTER TABLE locations ADD COLUMN battery INTEGER");
       db.execSQL("ALTER TABLE locations ADD COLUMN image TEXT");
@@ -55,11 +56,12 @@ class LocationDbHelper extends SQLiteOpenHelper {
         } while (cursor.moveToNext());
       }
       cursor.close();
-    } else if (oldVersion == 6 && newVersion == 7) {
+    } else if (oldVersion == 6) {
       db.execSQL("ALTER TABLE locations ADD COLUMN battery INTEGER");
       db.execSQL("ALTER TABLE locations ADD COLUMN image TEXT");
       db.execSQL("ALTER TABLE locations ADD COLUMN column_statuses_json TEXT");
-    } else if (oldVersion == 7 && (newVersion == 8 || newVersion == 9)) {
+    }
+    if (oldVersion <= 7 && newVersion >= 8) {
       db.execSQL("ALTER TABLE locations ADD COLUMN column_mock_location INTEGER");
     }
 

@@ -1,7 +1,7 @@
 package com.jalberix.wiatag.ui.deeplink
 
 import com.jalberix.wiatag.core.connection.EntityCallback
-import com.jalberix.wiatag.core.packet.Packet
+import com.jalberix.wiatag.core.protocol.Packet
 
 class ConnectionCallbackAdapter : EntityCallback() {
     override fun onStart() {

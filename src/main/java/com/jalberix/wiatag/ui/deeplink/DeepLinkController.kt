@@ -13,13 +13,14 @@ import com.jalberix.wiatag.App
 import com.jalberix.wiatag.AppDefaults
 import com.jalberix.wiatag.core.connection.ConnectionInfo
 import com.jalberix.wiatag.core.connection.LocationSender
-import com.jalberix.wiatag.core.packet.Packet
+import com.jalberix.wiatag.core.protocol.Packet
 import com.jalberix.wiatag.core.util.NetworkUtils
 import com.jalberix.wiatag.ui.MainActivity
 import com.jalberix.wiatag.ui.main.settings.remote.RemoteControlPermissions
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.DialogUtils
 import com.jalberix.wiatag.util.ModeUtils
+import com.jalberix.wiatag.util.PushTokenStore
 import com.jalberix.wiatag.util.preferences.Preferences
 import com.movertis.localizador.R
 import org.json.JSONObject
@@ -27,7 +28,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-class DeepLinkController : com.b.a.d() {
+class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     // ================================================================================
     // Properties
     // ================================================================================
@@ -42,21 +43,21 @@ class DeepLinkController : com.b.a.d() {
     private val permissionRequestCode = 80
     private val overlayRequestCode = 81
 
-    override fun a(layoutInflater: LayoutInflater, viewGroup: ViewGroup): View {
-        val view = View(f())
+    override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup): View {
+        val view = View(activity)
         view.setBackgroundResource(R.color.color_primary)
         return view
     }
 
-    override fun b(view: View) {
-        super.b(view)
-        f()!!.intent?.let { intent ->
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        activity!!.intent?.let { intent ->
             val uri = intent.dataString
 
-            DialogUtils.showConfirmDialog(f(), object : AppUtils.AppUtilsCallback {
+            DialogUtils.showConfirmDialog(activity, object : AppUtils.AppUtilsCallback {
                 override fun onAccepted() {
                     if (isConfigLink(uri)) {
-                        fetchConfigFromLink(uri)
+                        fetchConfigFromLink(uri!!)
                     } else {
                         host = DeepLinkUtils.getParameter(uri, "host")
                         port = DeepLinkUtils.getParameter(uri, "port")
@@ -64,7 +65,7 @@ class DeepLinkController : com.b.a.d() {
                         password = DeepLinkUtils.getParameter(uri, "password") ?: ""
                         mode = DeepLinkUtils.getParameter(uri, "mode")
 
-                        val unitId = Preferences.readString(f(), Preferences.KEY_UNIT_ID)
+                        val unitId = Preferences.readString(activity, Preferences.KEY_UNIT_ID)
                         if (unitId.isNotEmpty()) {
                             showChangeUnitDialog()
                         } else {
@@ -74,7 +75,7 @@ class DeepLinkController : com.b.a.d() {
                 }
 
                 override fun onDeclined() {
-                    f()!!.finish()
+                    activity!!.finish()
                 }
             })
         }
@@ -82,7 +83,7 @@ class DeepLinkController : com.b.a.d() {
 
     private fun installSecurityProvider() {
         try {
-            com.google.android.gms.e.a_2.a(f()!!.applicationContext)
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(activity!!.applicationContext)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -109,93 +110,93 @@ class DeepLinkController : com.b.a.d() {
     private fun validateAndConnect() {
         try {
             if (host.isNullOrBlank() || port.isNullOrBlank() || uid.isNullOrBlank()) {
-                DialogUtils.showMessage(f(), g()?.getString(R.string.login_link_not_enough_params))
-                f()?.let { DeepLinkUtils.finishActivity(it) }
+                DialogUtils.showMessage(activity, resources?.getString(R.string.login_link_not_enough_params))
+                activity?.let { DeepLinkUtils.finishActivity(it) }
                 return
             }
 
             if (!mode.isNullOrBlank() && (!TextUtils.isDigitsOnly(mode) || Integer.parseInt(mode!!) !in 0..3)) {
-                DialogUtils.showMessage(f(), g()?.getString(R.string.error_invalid_mode))
-                f()?.let { DeepLinkUtils.finishActivity(it) }
+                DialogUtils.showMessage(activity, resources?.getString(R.string.error_invalid_mode))
+                activity?.let { DeepLinkUtils.finishActivity(it) }
                 return
             }
 
-            if (!NetworkUtils.isNetworkAvailable(f())) {
-                DialogUtils.showMessage(f(), g()?.getString(R.string.no_network_connection))
-                f()?.let { DeepLinkUtils.finishActivity(it) }
+            if (!NetworkUtils.isNetworkAvailable(activity)) {
+                DialogUtils.showMessage(activity, resources?.getString(R.string.no_network_connection))
+                activity?.let { DeepLinkUtils.finishActivity(it) }
                 return
             }
 
-            val roaming = java.lang.Boolean.parseBoolean(Preferences.readString(f(), "send_data_in_roaming"))
-            if (NetworkUtils.isRoaming(f()) && !roaming) {
-                DialogUtils.showMessage(f(), g()?.getString(R.string.data_sending_in_roaming_disabled))
-                f()?.let { DeepLinkUtils.finishActivity(it) }
+            val roaming = java.lang.Boolean.parseBoolean(Preferences.readString(activity, "send_data_in_roaming"))
+            if (NetworkUtils.isRoaming(activity) && !roaming) {
+                DialogUtils.showMessage(activity, resources?.getString(R.string.data_sending_in_roaming_disabled))
+                activity?.let { DeepLinkUtils.finishActivity(it) }
                 return
             }
 
-            App.reset(f())
-            Preferences.clearSession(f())
-            AppUtils.setTrackingEnabled(f(), false)
+            App.reset(activity)
+            Preferences.clearSession(activity)
+            AppUtils.setTrackingEnabled(activity, false)
 
-            val loginProcessDialog = DeepLinkUtils.showProgressDialog(f()!!, R.string.dialog_connecting)
+            val loginProcessDialog = DeepLinkUtils.showProgressDialog(activity!!, R.string.dialog_connecting)
 
             val connectionInfo = ConnectionInfo(host, port!!.toInt(), uid, password, true, false, 0)
 
-            LocationSender.login(f()!!.applicationContext, connectionInfo,
+            LocationSender.sendPacket(activity!!.applicationContext, connectionInfo,
                 DeepLinkConnectionCallback(this, host!!, port!!, uid!!, password, mode,
                     loginProcessDialog, LoginType.DEEPLINK,
                     true, adminPassword, remoteControl == "1"))
         } catch (e: Exception) {
             e.printStackTrace()
-            DialogUtils.showMessage(f(), g()?.getString(R.string.unknown_error))
-            f()?.let { DeepLinkUtils.finishActivity(it) }
+            DialogUtils.showMessage(activity, resources?.getString(R.string.unknown_error))
+            activity?.let { DeepLinkUtils.finishActivity(it) }
         }
     }
 
     private fun showChangeUnitDialog() {
-        android.support.v7.app.b_2.a_2(f()!!)
-            .a(R.string.app_name)
-            .b(R.string.change_unit_alert)
-            .a(android.R.string.yes) { _, _ -> validateAndConnect() }
-            .b(android.R.string.no) { _, _ -> f()!!.finish() }
-            .b()
+        android.support.v7.app.AlertDialog.Builder(activity!!)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.change_unit_alert)
+            .setPositiveButton(android.R.string.yes) { _, _ -> validateAndConnect() }
+            .setNegativeButton(android.R.string.no) { _, _ -> activity!!.finish() }
+            .create()
             .show()
     }
 
     private fun showNoNetworkDialog() {
-        android.support.v7.app.b_2.a_2(f()!!)
-            .a(R.string.app_name)
-            .b(R.string.no_network_connection)
-            .a(android.R.string.yes) { _, _ -> f()!!.finish() }
-            .b()
+        android.support.v7.app.AlertDialog.Builder(activity!!)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.no_network_connection)
+            .setPositiveButton(android.R.string.yes) { _, _ -> activity!!.finish() }
+            .create()
             .show()
     }
 
     private fun showMissingParamsDialog() {
-        android.support.v7.app.b_2.a_2(f()!!)
-            .a(R.string.app_name)
-            .b(R.string.login_link_not_enough_params)
-            .a(android.R.string.yes) { _, _ -> f()!!.finish() }
-            .b()
+        android.support.v7.app.AlertDialog.Builder(activity!!)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.login_link_not_enough_params)
+            .setPositiveButton(android.R.string.yes) { _, _ -> activity!!.finish() }
+            .create()
             .show()
     }
 
     fun enableRemoteControl() {
         connectToServer(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.a(RemoteControlPermissions.getRequiredPermissions(), permissionRequestCode)
+            this.requestPermissions(RemoteControlPermissions.getRequiredPermissions(), permissionRequestCode)
         } else {
             openMainActivity()
         }
 
-        Preferences.writeString(f(), "enable_remote_control", true.toString())
+        Preferences.writeString(activity, "enable_remote_control", true.toString())
     }
 
     private fun hasOverlayPermission(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(f())) {
-                this.a(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse("package:" + f()?.packageName)), overlayRequestCode)
+            if (!Settings.canDrawOverlays(activity)) {
+                this.startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + activity?.packageName)), overlayRequestCode)
                 return false
             }
         }
@@ -203,15 +204,15 @@ class DeepLinkController : com.b.a.d() {
         return true
     }
 
-    override fun a(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.a(requestCode, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == permissionRequestCode && hasOverlayPermission()) {
             openMainActivity()
         }
     }
 
-    override fun a(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.a(requestCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == overlayRequestCode) {
             openMainActivity()
         }
@@ -219,32 +220,32 @@ class DeepLinkController : com.b.a.d() {
 
     private fun connectToServer(addNewUnit: Boolean) {
         //if network is enabled
-        if (!NetworkUtils.isNetworkAvailable(f())) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             return
         }
 
         //if device in roaming and option 'send in roaming' is disabled
-        val workInRoaming = java.lang.Boolean.parseBoolean(Preferences.readString(f(), "send_data_in_roaming"))
-        if (NetworkUtils.isRoaming(f()) && !workInRoaming) {
+        val workInRoaming = java.lang.Boolean.parseBoolean(Preferences.readString(activity, "send_data_in_roaming"))
+        if (NetworkUtils.isRoaming(activity) && !workInRoaming) {
             return
         }
 
-        val connectionInfo = AppUtils.getConnectionInfo(f())
+        val connectionInfo = AppUtils.getConnectionInfo(activity)
 
-        val isEnabledChat = java.lang.Boolean.parseBoolean(Preferences.readString(f(), Preferences.KEY_CHAT_IS_ENABLED))
+        val isEnabledChat = java.lang.Boolean.parseBoolean(Preferences.readString(activity, Preferences.KEY_CHAT_IS_ENABLED))
 
-        val workMode = if (AppUtils.isCustomModeEnabled(f()))
-            ModeUtils.getCustomMode(f())
+        val workMode = if (AppUtils.isCustomModeEnabled(activity))
+            ModeUtils.getCustomMode(activity)
         else
             Packet.getModeName(AppDefaults.MODE)
-        LocationSender.connect(f(), addNewUnit, isEnabledChat, connectionInfo, workMode, ConnectionCallbackAdapter(), AppDefaults.MODE)
+        LocationSender.sendRemoteControlState(activity, addNewUnit, isEnabledChat, connectionInfo, workMode, ConnectionCallbackAdapter(), PushTokenStore.getToken(activity))
     }
 
-    private fun openMainActivity() {
-        f()!!.finish()
-        val mainActivityIntent = Intent(f(), MainActivity::class.java)
+    fun openMainActivity() {
+        activity!!.finish()
+        val mainActivityIntent = Intent(activity, MainActivity::class.java)
         mainActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        f()!!.startActivity(mainActivityIntent)
+        activity!!.startActivity(mainActivityIntent)
     }
 
     // ================================================================================
@@ -309,7 +310,7 @@ class DeepLinkController : com.b.a.d() {
             if (jsonObject.has("adminPassword")) controller.adminPassword = jsonObject.getString("adminPassword")
             if (jsonObject.has("remoteControl")) controller.remoteControl = jsonObject.getString("remoteControl")
 
-            val unitId = Preferences.readString(controller.f(), Preferences.KEY_UNIT_ID)
+            val unitId = Preferences.readString(controller.activity, Preferences.KEY_UNIT_ID)
             if (unitId.isNotEmpty()) {
                 controller.showChangeUnitDialog()
             } else {

@@ -1,0 +1,3 @@
+package com.jalberix.chat.a
+
+interface ChatEvent

@@ -1,0 +1,6 @@
+package com.jalberix.chat.b
+
+interface Bindable<T> {
+
+    fun bind(value: T)
+}

@@ -1,0 +1,6 @@
+package com.jalberix.chat.b
+
+enum class MessageDirection {
+    INCOMING,
+    OUTGOING
+}

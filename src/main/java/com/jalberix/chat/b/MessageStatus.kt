@@ -1,0 +1,8 @@
+package com.jalberix.chat.b
+
+enum class MessageStatus {
+    SENDING,
+    SENT,
+    DELIVERED,
+    FAILED
+}

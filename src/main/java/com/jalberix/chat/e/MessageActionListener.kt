@@ -1,0 +1,6 @@
+package com.jalberix.chat.e
+
+interface MessageActionListener {
+
+    val isSelectionMode: Boolean
+}

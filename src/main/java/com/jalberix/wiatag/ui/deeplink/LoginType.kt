@@ -1,0 +1,5 @@
+package com.jalberix.wiatag.ui.deeplink
+
+enum class LoginType {
+    DEEPLINK
+}
