@@ -126,7 +126,8 @@ public class CoreTest {
     store.insertStatusEvent(null, true, null, true);
     store.insertStatusEvent(null, null, 0, true);
     store.insertStatusEvent(7, null, null, false);
-    for (LocationEntity e : await(f -> store.getUnsentAsync(f::complete))) {
+    List<LocationEntity> rows = await(f -> store.getUnsentAsync(f::complete));
+    for (LocationEntity e : rows) {
       got.add(e.getParamsJson() + e.getFlags() + e.getLocation());
     }
     assertEquals("[{\"ls\":5}8null, {\"cr\":1}8null, {\"s_on\":0}8null]", got.toString());

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import com.jalberix.stubs.TrackerServer;
 import com.jalberix.testutil.Wait;
-import com.jalberix.wiatag.ReceiverRegistrarKt;
+import com.jalberix.wiatag.ReceiverRegistrarKtKt;
 import com.jalberix.wiatag.core.cache.LocationStore;
 import com.jalberix.wiatag.service.LocationTrackingService;
 import com.jalberix.wiatag.ui.MainActivity;
@@ -129,12 +129,12 @@ public class ReceiversTest {
     send(Intent.ACTION_POWER_CONNECTED);
     assertFalse(tracking());
     Preferences.writeString(app, "work_while_charging", "true");
-    ReceiverRegistrarKt.registerPowerConnectionReceiver(app);
+    ReceiverRegistrarKtKt.registerPowerConnectionReceiver(app);
     send(Intent.ACTION_POWER_CONNECTED);
     assertTrue(tracking());
     send(Intent.ACTION_POWER_DISCONNECTED);
     assertFalse(tracking());
-    ReceiverRegistrarKt.disablePowerConnectionReceiver(app);
+    ReceiverRegistrarKtKt.disablePowerConnectionReceiver(app);
     send(Intent.ACTION_POWER_CONNECTED);
     assertFalse(tracking());
 

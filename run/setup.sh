@@ -1,0 +1,6 @@
+#!/usr/bin/env bash
+# Installs what the build needs beside Java and Maven: Debian's aapt and the framework resources.
+set -e
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res
+fi
