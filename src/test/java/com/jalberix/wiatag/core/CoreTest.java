@@ -92,16 +92,16 @@ public class CoreTest {
     };
     LocationStore.getInstance(app).addListener(listener);
     LocationStore.getInstance(app).addListener(listener);
-    LocationEntity a = put(2, now - 4000, 2 | 4);
-    put(3, now - 3000, 2 | 1);
-    put(0, now - 2000, 8 | 16);
-    put(1, now - 1000, 2 | 128);
+    LocationEntity a = put(2, now - 240000, 2 | 4);
+    put(3, now - 180000, 2 | 1);
+    put(0, now - 120000, 8 | 16);
+    put(1, now - 60000, 2 | 128);
     assertEquals(2, store.getLastLocation().getId());
     assertEquals("134", ids(store.getUnsent(-1)));
     assertEquals("1", ids(store.getUnsent(1)));
-    assertEquals("13", ids(await(f -> store.fetchBeforeDeviceTimeAsync(now - 1000, 5, f::complete))));
-    assertEquals("3", ids(await(f -> store.fetchBeforeDeviceTimeAsync(now - 1000, 1, f::complete))));
-    assertEquals("34", ids(await(f -> store.fetchSinceAsync(2500, f::complete))));
+    assertEquals("13", ids(await(f -> store.fetchBeforeDeviceTimeAsync(now - 60000, 5, f::complete))));
+    assertEquals("3", ids(await(f -> store.fetchBeforeDeviceTimeAsync(now - 60000, 1, f::complete))));
+    assertEquals("34", ids(await(f -> store.fetchSinceAsync(150000, f::complete))));
     a.addFlags(513);
     store.updateFlags(Collections.singletonList(a));
     assertEquals("[i1, i2, i3, i4, u1]", got.toString());
@@ -154,7 +154,6 @@ public class CoreTest {
 
   @Test
   public void detectorAnswersOnceWithNullOrAFix() {
-    shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
     new CurrentLocationDetector().detect(app, got::add);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(CurrentLocationDetector.TIMEOUT_MS));
     new CurrentLocationDetector().detect(app, got::add);

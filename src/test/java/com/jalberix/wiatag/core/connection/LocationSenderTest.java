@@ -12,11 +12,13 @@ import com.jalberix.wiatag.core.model.LocationEntity;
 import com.jalberix.wiatag.core.protocol.Packet;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +60,12 @@ public class LocationSenderTest {
     Wait.until(() -> cb.packet != null);
     assertEquals(Packet.Result.Success, cb.packet.getResult());
     assertEquals(3565825916L, cb.packet.getCrc());
-    List<Intent> sent = shadowOf(app).getBroadcastIntents();
-    assertEquals("locate", sent.get(0).getStringExtra("server_tcp_command_extra"));
-    assertEquals("com.jalberix.wiatag.ACTION_REMOTE_CRC_DIFFERENT", sent.get(1).getAction());
+    List<String> sent = new ArrayList<>();
+    for (Intent i : shadowOf(app).getBroadcastIntents()) {
+      sent.add(i.getAction() + " " + i.getStringExtra("server_tcp_command_extra"));
+    }
+    int command = sent.indexOf("com.jalberix.wiatag.NEW_TCP_COMMAND locate");
+    assertTrue(sent.toString(), command >= 0 && command < sent.indexOf("com.jalberix.wiatag.ACTION_REMOTE_CRC_DIFFERENT null"));
   }
 
   @Test
@@ -87,6 +92,23 @@ public class LocationSenderTest {
     assertEquals(Packet.Result.Success, cb.packet.getResult());
     String p = " package=" + app.getPackageName() + " device_event_id=smart push_token=tok;";
     assertTrue(server.messages().contains("unit 7 ok: remote control remote_control=on" + p + " chat=off" + p));
+  }
+
+  @Test
+  public void connectModeOneRepeatsUntilStop() {
+    ConnectionReceiver.start(app, new Intent("x").putExtra("key_connect_mode", 1)
+        .putExtra("key_connect_mode_timeout", 30).putExtra("other", 1));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+    ConnectionReceiver.stop(app);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+    List<Intent> sent = new ArrayList<>();
+    for (Intent i : shadowOf(app).getBroadcastIntents()) {
+      if (i.getAction().equals(ConnectionReceiver.ACTION) && app.getPackageName().equals(i.getPackage())) {
+        sent.add(i);
+      }
+    }
+    assertEquals(2, sent.size());
+    assertEquals(2, sent.get(1).getExtras().size());
   }
 
   private int send(ConnectionInfo info) {

@@ -51,7 +51,7 @@ public class DeepLinkControllerTest {
   }
 
   private String link(String query) {
-    return "wiatag://login?host=tracker.example&port=" + server.getPort() + query;
+    return "localizador://login?host=tracker.example&port=" + server.getPort() + query;
   }
 
   private void open(String uri) {
@@ -148,7 +148,7 @@ public class DeepLinkControllerTest {
     try (ServerSocket free = new ServerSocket(0)) {
       port = free.getLocalPort();
     }
-    open("wiatag://login?host=localhost&port=" + port + "&uid=u1");
+    open("localizador://login?host=localhost&port=" + port + "&uid=u1");
     assertClosedWith(R.string.error_connection_failed);
   }
 }
