@@ -21,6 +21,8 @@ class App : Application(), ServiceClassProvider, ImageLoaderProvider {
         super.onCreate()
         FirebaseApp.initializeApp(this)
         registerAll(this)
+        // Sends that a killed process left under way are unsent again.
+        LocationStore.writeExecutor.execute { LocationStore.getInstance(this).clearPendingFlags() }
     }
 
     override fun getServiceClass(): Class<*> = LocationTrackingService::class.java

@@ -115,8 +115,6 @@ public class ReceiversTest {
 
   @Test
   public void powerBatteryAndOtherAppsSwitchTracking() {
-    // Android 8+ delivers power broadcasts to no manifest receiver; Robolectric would
-    shadowOf(app).getReceiversForIntent(new Intent(ACTION_POWER_CONNECTED)).forEach(app::unregisterReceiver);
     send(ACTION_POWER_CONNECTED);
     assertFalse(tracking());
     writeString(app, "work_while_charging", "true");

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.jalberix.stubs.TrackerServer;
 import com.jalberix.testutil.Wait;
@@ -44,9 +45,12 @@ public class LocationTrackingServiceTest {
 
   @Before
   public void setUp() throws Exception {
-    Field instance = LocationStore.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    // Singletons that would keep an earlier test's application.
+    for (Field field : new Field[]{LocationStore.class.getDeclaredField("instance"),
+            LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+      field.setAccessible(true);
+      field.set(null, null);
+    }
     server = new TrackerServer(0, 0).addUnit("u", "p").start();
     Preferences.writeString(app, Preferences.KEY_HOST, "localhost");
     Preferences.writeString(app, Preferences.KEY_PORT, "" + server.getPort());
