@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalberix.stubs.TrackerServer;
@@ -14,7 +17,6 @@ import com.jalberix.testutil.Wait;
 import com.jalberix.wiatag.core.remote_control.RemoteControlService;
 import com.jalberix.wiatag.core.util.RestoreRunningServiceReceiver;
 import com.jalberix.wiatag.util.AppUtils;
-import com.jalberix.wiatag.util.PushTokenStore;
 import com.jalberix.wiatag.util.preferences.Preferences;
 
 import org.junit.Test;
@@ -54,14 +56,19 @@ public class PushServiceTest {
     assertNull(push("{\"p\":\"start\"}"));
   }
 
+  private TrackerServer serve(String pendingCommand) throws Exception {
+    TrackerServer server = new TrackerServer(0, 0).addUnit("u1", "pw").addCommand("u1", pendingCommand).start();
+    Preferences.writeString(app, Preferences.KEY_HOST, "localhost");
+    Preferences.writeString(app, Preferences.KEY_PORT, String.valueOf(server.getPort()));
+    Preferences.writeString(app, Preferences.KEY_UNIT_ID, "u1");
+    Preferences.writeString(app, Preferences.KEY_PASSWORD, "pw");
+    return server;
+  }
+
   @Test
   public void withoutCommandLogsInAndGetsPendingCommand() throws Exception {
-    TrackerServer server = new TrackerServer(0, 0).addUnit("u1", "pw").addCommand("u1", "stop").start();
+    TrackerServer server = serve("stop");
     try {
-      Preferences.writeString(app, Preferences.KEY_HOST, "localhost");
-      Preferences.writeString(app, Preferences.KEY_PORT, String.valueOf(server.getPort()));
-      Preferences.writeString(app, Preferences.KEY_UNIT_ID, "u1");
-      Preferences.writeString(app, Preferences.KEY_PASSWORD, "pw");
       Preferences.writeString(app, Preferences.KEY_CHAT_IS_ENABLED, "true");
       run(push("{}"));
       Wait.until(() -> {
@@ -74,8 +81,22 @@ public class PushServiceTest {
   }
 
   @Test
-  public void newTokenIsSaved() {
-    Robolectric.buildService(PushService.class).create().get().onNewToken("token1");
-    assertEquals("token1", PushTokenStore.getToken(app));
+  public void pushedConfigIsAppliedAndLocateSendsPosition() throws Exception {
+    TrackerServer server = serve("none");
+    try {
+      Preferences.writeString(app, "enable_remote_control", "true");
+      shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+      run(push("{\"p\":{\"send_lbs\":\"false\"}}"));
+      Wait.until(() -> "false".equals(Preferences.readString(app, "send_lbs")));
+      run(push("{\"p\":\"locate\"}"));
+      Location fix = new Location(LocationManager.GPS_PROVIDER);
+      fix.setLatitude(52.5);
+      fix.setLongitude(13.4);
+      fix.setTime(System.currentTimeMillis());
+      shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+      Wait.until(() -> server.messages().stream().anyMatch(m -> m.contains("lat=52.5")));
+    } finally {
+      server.stop();
+    }
   }
 }

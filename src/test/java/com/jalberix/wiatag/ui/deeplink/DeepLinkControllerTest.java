@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalberix.stubs.TrackerServer;
 import com.jalberix.testutil.Wait;
+import com.jalberix.wiatag.fcm.PushService;
 import com.jalberix.wiatag.ui.MainActivity;
 import com.jalberix.wiatag.util.AppUtils;
 import com.jalberix.wiatag.util.preferences.Preferences;
@@ -104,8 +105,9 @@ public class DeepLinkControllerTest {
     server.addLink("cfg", "{\"host\":\"tracker.example\",\"port\":\"" + server.getPort()
         + "\",\"uid\":\"u1\",\"pass\":\"pw\",\"remoteControl\":\"1\"}");
     ShadowSettings.setCanDrawOverlays(true);
+    Robolectric.buildService(PushService.class).create().get().onNewToken("tok9");
     open("http://tracker.example:" + server.getHttpPort() + "/l/cfg");
-    Wait.until(() -> serverGot("remote control remote_control=on"));
+    Wait.until(() -> serverGot("remote control remote_control=on") && serverGot("push_token=tok9"));
     assertEquals("true", Preferences.readString(activity, "enable_remote_control"));
     assertTrue(shadowOf(activity).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
     activity.getFragmentManager().findFragmentByTag("LifecycleHandler")
