@@ -246,7 +246,10 @@ public class TrackerServer {
                     String name = readString(in);
                     byte[] value = new byte[in.readInt()];
                     in.readFully(value);
-                    line.append(" binary ").append(name).append('=').append(value.length).append(" bytes");
+                    CRC32 crc = new CRC32();
+                    crc.update(value);
+                    line.append(" binary ").append(name).append('=').append(value.length).append(" bytes crc32=")
+                            .append(Long.toHexString(crc.getValue()));
                     break;
                 default:
                     throw new IOException("unknown field " + tag);

@@ -4,16 +4,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import com.jalberix.stubs.TrackerServer;
 import com.jalberix.testutil.Wait;
 import com.jalberix.wiatag.core.cache.LocationStore;
 import com.jalberix.wiatag.core.model.LocationEntity;
 import com.jalberix.wiatag.core.protocol.Packet;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
+import java.util.zip.CRC32;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -109,6 +113,37 @@ public class LocationSenderTest {
     }
     assertEquals(2, sent.size());
     assertEquals(2, sent.get(1).getExtras().size());
+  }
+
+  @Test
+  public void photosAndEventsArriveWholeAndEndSent() throws Exception {
+    byte[] bytes = new byte[3000];
+    new Random(1).nextBytes(bytes);
+    File photo = new File(app.getCacheDir(), "p.jpg");
+    Files.write(photo.toPath(), bytes);
+    CRC32 crc = new CRC32();
+    crc.update(bytes);
+    ConnectionInfo info = info(server.getPort(), "7", "pw");
+    ConnectionSettings settings = new ConnectionSettings();
+    List<Cb> cbs = Arrays.asList(new Cb(), new Cb(), new Cb(), new Cb(), new Cb());
+    LocationSender.sendPhoto(false, app, photo, info, settings, cbs.get(0));
+    LocationSender.sendPhotos(true, app, Arrays.asList(photo, photo), info, settings, cbs.get(1));
+    LocationSender.sendQrEvent(app, info, settings, "q1", cbs.get(2));
+    LocationSender.sendNfcEvent(app, info, settings, "n1", cbs.get(3));
+    LocationSender.sendLocation(app, info, settings, cbs.get(4));
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(getMainLooper()).idle();
+    Location fix = new Location("gps");
+    fix.setLatitude(1.5);
+    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    Wait.until(() -> cbs.stream().allMatch(cb -> cb.code != null) && server.messages().size() == 7);
+    cbs.forEach(cb -> assertEquals(0, (int) cb.code));
+    String photoLine = "binary p.jpg=3000 bytes crc32=" + Long.toHexString(crc.getValue());
+    assertEquals(3, server.messages().stream().filter(m -> m.endsWith(photoLine)).count());
+    assertTrue(server.messages().stream().anyMatch(m -> m.endsWith("text qr=q1")));
+    assertTrue(server.messages().stream().anyMatch(m -> m.endsWith("text nfc=n1")));
+    assertTrue(server.messages().stream().anyMatch(m -> m.contains("flags=priority")));
+    assertTrue(LocationStore.getInstance(app).getUnsent(-1).isEmpty());
   }
 
   private int send(ConnectionInfo info) {
