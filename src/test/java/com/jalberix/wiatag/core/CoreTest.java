@@ -37,6 +37,8 @@ public class CoreTest {
   @Before
   @After
   public void reset() throws Exception {
+    // App.onCreate opens the store on the write executor: let that finish first.
+    await(f -> LocationStore.writeExecutor.execute(() -> f.complete(null)));
     Field f = LocationStore.class.getDeclaredField("instance");
     f.setAccessible(true);
     f.set(null, null);

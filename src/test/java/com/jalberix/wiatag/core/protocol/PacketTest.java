@@ -37,6 +37,6 @@ public class PacketTest {
     assertTrue(server.messages().contains("unit 7 ok: data time=2023-11-14T22:13:20Z flags=priority"
         + " lon=13.4 lat=-52.5 alt=35 speed=40 course=90 accuracy=200 lbs mcc=250 mnc=1 lac=77"
         + " cell=12345 signal=-70 provider=gps accuracy_m=3.5 battery=-1 text qr=Ä int mc=1"
-        + " binary a.jpg=70000 bytes"));
+        + " binary a.jpg=70000 bytes crc32=a6a9c8dc"));
   }
 }
