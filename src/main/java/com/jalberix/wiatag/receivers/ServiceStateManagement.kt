@@ -3,10 +3,7 @@ package com.jalberix.wiatag.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.jalberix.wiatag.core.ServiceClassProvider
-import com.jalberix.wiatag.core.util.ServiceLauncher
 import com.jalberix.wiatag.util.AppUtils
-import com.jalberix.wiatag.util.preferences.Preferences
 
 /**
  * START_SERVICE and STOP_SERVICE from other apps turn tracking on and off. A work time in minutes
@@ -16,16 +13,7 @@ class ServiceStateManagement : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            ACTION_START -> {
-                val minutes = intent.getIntExtra(EXTRA_WORK_TIME, 0)
-                if (minutes > 0) {
-                    Preferences.writeString(context, Preferences.KEY_TRACKING_ENABLED, "true")
-                    val serviceClass = (context.applicationContext as ServiceClassProvider).serviceClass
-                    ServiceLauncher.startService(context, Intent(context, serviceClass).putExtra(EXTRA_WORK_TIME, minutes))
-                } else {
-                    AppUtils.setTrackingEnabled(context, true)
-                }
-            }
+            ACTION_START -> AppUtils.setTrackingEnabled(context, true, intent.getIntExtra(EXTRA_WORK_TIME, 0))
             ACTION_STOP -> AppUtils.setTrackingEnabled(context, false)
         }
     }

@@ -75,9 +75,19 @@ public class AppUtils {
     }
 
     public static void setTrackingEnabled(Context context, boolean enabled) {
+        setTrackingEnabled(context, enabled, 0);
+    }
+
+    /**
+     * A work time above 0 minutes goes on to the service, which stops itself when it runs out.
+     */
+    public static void setTrackingEnabled(Context context, boolean enabled, int workTimeMinutes) {
         Preferences.writeString(context, Preferences.KEY_TRACKING_ENABLED, String.valueOf(enabled));
         Intent intent = new Intent(context,
                 ((ServiceClassProvider) context.getApplicationContext()).getServiceClass());
+        if (workTimeMinutes > 0) {
+            intent.putExtra("service_work_time_min_extra", workTimeMinutes);
+        }
         if (enabled) {
             ServiceLauncher.startService(context, intent);
         } else {
