@@ -78,6 +78,7 @@ public abstract class TrackingService extends Service {
   };
   private TrackingBinder binder = new TrackingBinder();
   private boolean isRestored = false;
+  private boolean isNetworkReceiverRegistered = false;
   private LocationListener locationListener = new LocationListener() {
     @Override
     public void onInserted(final LocationEntity entity) {
@@ -208,7 +209,11 @@ public abstract class TrackingService extends Service {
       }, intent.getIntExtra("service_work_time_min_extra", 0) * 60 * 1000);
     }
 
-    registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    // Registered once per instance, however many start commands arrive.
+    if (!isNetworkReceiverRegistered) {
+      registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+      isNetworkReceiverRegistered = true;
+    }
 
     // isRestored limits the crash status event to one per service instance, even when the same
     // extras are redelivered.
@@ -369,18 +374,21 @@ public abstract class TrackingService extends Service {
     };
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("action_motion_occurred");
-    registerReceiver(motionReceiver, intentFilter);
+    // In-process only: MotionService sends it through the same LocalBroadcastManager.
+    LocalBroadcastManager.getInstance(this).registerReceiver(motionReceiver, intentFilter);
   }
 
   private void unregisterMotionReceiver() {
     if (motionReceiver != null) {
-      unregisterReceiver(motionReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(motionReceiver);
     }
   }
 
   private void startCheckingForIdle() {
     logger.info("startCheckingForIdle");
-    // Each call posts another delayed check, 180000 ms (3 minutes) ahead.
+    // Replaces any pending check with one 180000 ms (3 minutes) ahead, so repeated starts keep a
+    // single chain.
+    handler.removeCallbacks(idleCheckRunnable);
     handler.postDelayed(idleCheckRunnable, 180000L);
   }
 

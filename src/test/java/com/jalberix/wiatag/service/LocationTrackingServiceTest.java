@@ -120,6 +120,8 @@ public class LocationTrackingServiceTest {
     NetworkInfo network = connectivity.getActiveNetworkInfo();
     shadowOf(connectivity).setActiveNetworkInfo(null);
     start("0", null);
+    service.startCommand(0, 2);
+    assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
     Wait.until(() -> !LocationStore.getInstance(app).getUnsent(-1).isEmpty());
     shadowOf(connectivity).setActiveNetworkInfo(network);
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -139,6 +141,9 @@ public class LocationTrackingServiceTest {
     Wait.until(() -> locations().getLocationUpdateListeners().isEmpty()
             && (motion[0] = shadowOf(app).getNextStartedService()) != null);
     assertEquals(MotionService.class.getName(), motion[0].getComponent().getClassName());
+    app.sendBroadcast(new Intent("action_motion_occurred"));
+    idle(1);
+    assertTrue(locations().getLocationUpdateListeners().isEmpty());
     Robolectric.buildService(MotionService.class, motion[0]).create().startCommand(0, 1);
     shadowOf(sensors).sendSensorEventToListeners(
             SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 4, 14}).build());

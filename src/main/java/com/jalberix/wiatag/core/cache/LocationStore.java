@@ -342,8 +342,9 @@ public class LocationStore {
     int mockLocationAllowed = -1;
 
     try {
-      // getColumnIndex gives -1 for a missing column, and getInt then throws, which leaves -1.
-      mockLocationAllowed = cursor.getInt(cursor.getColumnIndex("column_mock_location"));
+      // A missing column (index -1, where isNull answers true or throws) or a null one leaves -1.
+      int mockIndex = cursor.getColumnIndex("column_mock_location");
+      if (!cursor.isNull(mockIndex)) mockLocationAllowed = cursor.getInt(mockIndex);
     } catch (Exception ex) {
     }
 

@@ -8,14 +8,15 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Watches the detectors in key_motion_detectors (bit 1: accelerometer) and broadcasts
- * action_motion_occurred with the detector in motion_key, at most once every key_motion_timeout
- * seconds.
+ * action_motion_occurred in-process (LocalBroadcastManager) with the detector in motion_key, at
+ * most once every key_motion_timeout seconds.
  */
 public class MotionService extends Service implements SensorEventListener {
   /**
@@ -52,9 +53,8 @@ public class MotionService extends Service implements SensorEventListener {
       lastMotionTime = now;
       logger.info("motion " + acceleration);
       Intent intent = new Intent("action_motion_occurred");
-      intent.setPackage(getPackageName());
       intent.putExtra("motion_key", "accelerometer");
-      sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
   }
 
