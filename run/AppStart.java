@@ -50,9 +50,12 @@ public class AppStart {
     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
     Intent[] main = new Intent[1];
-    Wait.until(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null || deepLink.get().isFinishing());
+    Wait.until(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null || deepLink.get().isFinishing()
+        || ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
     if (main[0] == null || !MainActivity.class.getName().equals(main[0].getComponent().getClassName())) {
-      System.out.println("Message: " + ShadowToast.getTextOfLatestToast());
+      Dialog shown = ShadowDialog.getLatestDialog();
+      System.out.println("Message: " + (shown != dialog && shown instanceof AlertDialog
+          ? ((TextView) shown.findViewById(android.R.id.message)).getText() : ShadowToast.getTextOfLatestToast()));
       return;
     }
     runStartedServices(app);

@@ -1,6 +1,7 @@
 package com.jalberix.stubs;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -9,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,6 +18,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,20 +28,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the real tracking server (not the product's server): it speaks the app's own wire
  * format (see core.protocol.Packet and MessageBuilder) on localhost, answers logins, data and
  * remote-control packets with real results, prints every decoded message and serves config link
- * JSON over HTTP at /l/NAME (404 otherwise).
+ * JSON over HTTPS at /l/NAME (404 otherwise), with the stand-in certificate for tracker.example and
+ * localhost in stubs/tracker.p12 (password changeit; read from the working directory, the project's
+ * root). A client trusts it with -Djavax.net.ssl.trustStore=stubs/tracker.p12.
  *
  * <pre>
  * java stubs/com/jalberix/stubs/TrackerServer.java [options | FILE]
  *   --port N           TCP port (default 20000; 0 = any free one)
- *   --http-port N      HTTP port for the config links (default 8080)
+ *   --http-port N      HTTPS port for the config links (default 8080)
  *   --unit UID:PASS    a unit and its password (repeatable)
  *   --config UID:FILE  the unit's config text; its CRC32 goes in every login reply
  *   --command UID:TEXT a command handed to the unit on its next login or data packet (repeatable)
- *   --link NAME:FILE   JSON served at http://localhost:PORT/l/NAME (repeatable)
+ *   --link NAME:FILE   JSON served at https://tracker.example:PORT/l/NAME (repeatable)
  * FILE holds such options, one "--option value" a line; blank lines and # comments are skipped.
  * e.g. java stubs/com/jalberix/stubs/TrackerServer.java --unit 123:secret --link demo:demo.json
  * </pre>
@@ -51,7 +60,7 @@ public class TrackerServer {
     private final Map<String, String> links = new ConcurrentHashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
-    private HttpServer httpServer;
+    private HttpsServer httpServer;
 
     public TrackerServer(int port, int httpPort) {
         this.port = port;
@@ -81,7 +90,8 @@ public class TrackerServer {
     public TrackerServer start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         serverSocket = new ServerSocket(port, 50, loopback);
-        httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        httpServer = HttpsServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        httpServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         httpServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String json = path.startsWith("/l/") ? links.get(path.substring(3)) : null;
@@ -107,8 +117,23 @@ public class TrackerServer {
         });
         acceptor.setDaemon(true);
         acceptor.start();
-        print("tracker server on localhost:" + getPort() + ", config links on http://localhost:" + getHttpPort() + "/l/");
+        print("tracker server on localhost:" + getPort() + ", config links on https://tracker.example:" + getHttpPort() + "/l/");
         return this;
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of("stubs/tracker.p12"))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int getPort() {

@@ -23,6 +23,7 @@ import com.jalberix.wiatag.util.ModeUtils
 import com.jalberix.wiatag.util.PushTokenStore
 import com.jalberix.wiatag.util.preferences.Preferences
 import com.movertis.localizador.R
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -94,7 +95,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
         return try {
             val url = URL(uri)
             val host = url.host ?: return false
-            (url.protocol.equals("https", true) || url.protocol.equals("http", true)) &&
+            url.protocol.equals("https", true) &&
                 (host.equals("tracker.example", true) || host.endsWith(".tracker.example", true)) &&
                 (url.path ?: "").startsWith("/l/")
         } catch (e: Exception) {
@@ -301,7 +302,12 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
                 return
             }
 
-            val jsonObject = JSONObject(content)
+            val jsonObject = try {
+                JSONObject(content)
+            } catch (e: JSONException) {
+                controller.showMissingParamsDialog()
+                return
+            }
             if (jsonObject.has("host")) controller.host = jsonObject.getString("host")
             if (jsonObject.has("port")) controller.port = jsonObject.getString("port")
             if (jsonObject.has("uid")) controller.uid = jsonObject.getString("uid")

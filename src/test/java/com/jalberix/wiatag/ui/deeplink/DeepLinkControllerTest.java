@@ -33,6 +33,7 @@ import java.net.ServerSocket;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class DeepLinkControllerTest {
         + "\",\"uid\":\"u1\",\"pass\":\"pw\",\"remoteControl\":\"1\"}");
     ShadowSettings.setCanDrawOverlays(true);
     Robolectric.buildService(PushService.class).create().get().onNewToken("tok9");
-    open("http://tracker.example:" + server.getHttpPort() + "/l/cfg");
+    open("https://tracker.example:" + server.getHttpPort() + "/l/cfg");
     Wait.until(() -> serverGot("remote control remote_control=on") && serverGot("push_token=tok9"));
     assertEquals("true", Preferences.readString(activity, "enable_remote_control"));
     assertTrue(shadowOf(activity).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
@@ -114,8 +115,18 @@ public class DeepLinkControllerTest {
         .onRequestPermissionsResult(80, new String[0], new int[0]);
     assertMainOpened();
 
-    open("http://tracker.example:" + server.getHttpPort() + "/l/none");
+    open("https://tracker.example:" + server.getHttpPort() + "/l/none");
     Wait.until(() -> activity.getString(R.string.login_link_not_enough_params).equals(message()));
+  }
+
+  @Test
+  public void plainHttpOrNonJsonConfigLinkLogsNothingIn() {
+    server.addLink("cfg", "{\"uid\":\"u1\"}").addLink("page", "<html>error</html>");
+    open("http://tracker.example:" + server.getHttpPort() + "/l/cfg");
+    assertClosedWith(R.string.login_link_not_enough_params);
+    open("https://tracker.example:" + server.getHttpPort() + "/l/page");
+    Wait.until(() -> activity.getString(R.string.login_link_not_enough_params).equals(message()));
+    assertFalse(serverGot("/l/cfg"));
   }
 
   @Test
