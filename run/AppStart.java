@@ -51,11 +51,11 @@ public class AppStart {
 
     Intent[] main = new Intent[1];
     Wait.until(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null || deepLink.get().isFinishing()
-        || ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        || errorDialog(dialog) != null);
     if (main[0] == null || !MainActivity.class.getName().equals(main[0].getComponent().getClassName())) {
-      Dialog shown = ShadowDialog.getLatestDialog();
-      System.out.println("Message: " + (shown != dialog && shown instanceof AlertDialog
-          ? ((TextView) shown.findViewById(android.R.id.message)).getText() : ShadowToast.getTextOfLatestToast()));
+      Dialog error = errorDialog(dialog);
+      System.out.println("Message: " + (error != null
+          ? ((TextView) error.findViewById(android.R.id.message)).getText() : ShadowToast.getTextOfLatestToast()));
       return;
     }
     runStartedServices(app);
@@ -80,6 +80,12 @@ public class AppStart {
       System.out.println("Position sent: " + LocationStore.getInstance(app).getLastLocation());
       printMainScreen(screen);
     }
+  }
+
+  /** An alert the app shows after the first one (the progress dialog is not one), or null. */
+  private static Dialog errorDialog(Dialog first) {
+    Dialog latest = ShadowDialog.getLatestDialog();
+    return latest != first && latest instanceof AlertDialog ? latest : null;
   }
 
   /** The system's part: every service the app asked for is created and started. */
