@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import com.jalberix.stubs.TrackerServer;
 import com.jalberix.testutil.Wait;
-import com.jalberix.wiatag.ReceiverRegistrarKtKt;
+import com.jalberix.wiatag.ReceiverRegistrarKt;
 import com.jalberix.wiatag.core.cache.LocationStore;
 import com.jalberix.wiatag.service.LocationTrackingService;
 import com.jalberix.wiatag.ui.MainActivity;
@@ -118,12 +118,12 @@ public class ReceiversTest {
     send(ACTION_POWER_CONNECTED);
     assertFalse(tracking());
     writeString(app, "work_while_charging", "true");
-    ReceiverRegistrarKtKt.registerPowerConnectionReceiver(app);
+    ReceiverRegistrarKt.registerPowerConnectionReceiver(app);
     send(ACTION_POWER_CONNECTED);
     assertTrue(tracking());
     send(ACTION_POWER_DISCONNECTED);
     assertFalse(tracking());
-    ReceiverRegistrarKtKt.disablePowerConnectionReceiver(app);
+    ReceiverRegistrarKt.disablePowerConnectionReceiver(app);
     send(ACTION_POWER_CONNECTED);
     assertFalse(tracking());
 
