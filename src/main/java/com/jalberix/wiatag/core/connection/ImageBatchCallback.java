@@ -1,5 +1,7 @@
 package com.jalberix.wiatag.core.connection;
 
+import com.jalberix.wiatag.core.model.LocationEntity;
+
 import java.util.List;
 
 /**
@@ -7,26 +9,25 @@ import java.util.List;
  */
 class ImageBatchCallback extends EntityCallback {
     final ImageBatchLocationListener listener;
-    final List localList;
+    final List<LocationEntity> entities;
 
-    ImageBatchCallback(ImageBatchLocationListener listener, List list) {
-        super();
+    ImageBatchCallback(ImageBatchLocationListener listener, List<LocationEntity> entities) {
         this.listener = listener;
-        this.localList = list;
+        this.entities = entities;
     }
 
     @Override
     protected void onSuccess() {
         super.onSuccess();
         LocationSender.sendNextEntity(listener.context, listener.info,
-                listener.settings, this, this.localList, listener.callback);
+                listener.settings, this, entities, listener.callback);
     }
 
     @Override
-    protected void onError(byte b) {
+    protected void onError(byte error) {
         // A failed photo does not stop the batch, so the final onSuccess fires even if some sends
         // failed.
         LocationSender.sendNextEntity(listener.context, listener.info,
-                listener.settings, this, this.localList, listener.callback);
+                listener.settings, this, entities, listener.callback);
     }
 }

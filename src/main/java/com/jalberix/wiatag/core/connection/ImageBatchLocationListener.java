@@ -17,18 +17,18 @@ import java.util.List;
  * fix, and then starts sequential sending.
  */
 final class ImageBatchLocationListener implements CurrentLocationDetector.Callback {
-    final List files;
+    final List<File> files;
     final Context context;
     final ConnectionSettings settings;
-    final boolean extraFlag;
+    final boolean delayedSend;
     final ConnectionInfo info;
     final EntityCallback callback;
 
-    ImageBatchLocationListener(List files, Context context, ConnectionSettings settings, boolean flag, ConnectionInfo info, EntityCallback callback) {
+    ImageBatchLocationListener(List<File> files, Context context, ConnectionSettings settings, boolean delayedSend, ConnectionInfo info, EntityCallback callback) {
         this.files = files;
         this.context = context;
         this.settings = settings;
-        this.extraFlag = flag;
+        this.delayedSend = delayedSend;
         this.info = info;
         this.callback = callback;
     }
@@ -36,17 +36,15 @@ final class ImageBatchLocationListener implements CurrentLocationDetector.Callba
     @Override
     public void onCurrentLocation(Location location) {
         List<LocationEntity> entities = new ArrayList<>();
-        // The raw list is cast to File elements; any other element type fails here with
-        // ClassCastException.
-        for (File key : (List<File>) files) {
+        for (File file : files) {
             LocationEntity entity = new LocationEntity(null, System.currentTimeMillis(),
                     NetworkUtils.getBatteryLevel(context), NetworkUtils.getLbsData(context),
                     settings.status, settings.statusId, -1);
             entity.addFlags(8);
-            if (extraFlag) {
+            if (delayedSend) {
                 entity.addFlags(1024);
             }
-            entity.setImage(key);
+            entity.setImage(file);
             entity.setLocation(location);
 
             // Every entity is inserted with 513 before any is sent, so unsent photos remain in the

@@ -269,7 +269,7 @@ public class LocationSender {
             }
 
             @Override
-            protected void onError(byte b) {
+            protected void onError(byte error) {
 
             }
         };
@@ -295,7 +295,7 @@ public class LocationSender {
             }
 
             @Override
-            protected void onError(byte b) {
+            protected void onError(byte error) {
 
             }
         };
