@@ -81,8 +81,8 @@ public class LocationSender {
 
                     @Override
                     public void onPacketReceived(Packet packet) {
-                        // packet type 7 carries the server-side configuration CRC
-                        if (packet.getType() == 7 &&
+                        // a login reply carries the server-side configuration CRC
+                        if (packet.getType() == Packet.TYPE_LOGIN_REPLY &&
                                 packet.getCrc() != connectionInfo.configCrc) {
                             context.sendBroadcast(new Intent("com.jalberix.wiatag.ACTION_REMOTE_CRC_DIFFERENT"));
                         }
