@@ -22,8 +22,8 @@ class PushService : FirebaseMessagingService() {
 
             sendBroadcast(Intent(this, RestoreRunningServiceReceiver::class.java))
 
-            if (Preferences.readString(this, "enable_remote_control")!!.toBoolean() ||
-                    Preferences.readString(this, "KEY_CHAT_IS_ENABLED")!!.toBoolean()
+            if (Preferences.readString(this, "enable_remote_control").toBoolean() ||
+                    Preferences.readString(this, "KEY_CHAT_IS_ENABLED").toBoolean()
             ) {
                 val intent = Intent("com.jalberix.wiatag.NEW_FIREBASE_COMMAND").apply {
                     component = ComponentName(packageName, RemoteControlService::class.java.name)
@@ -31,7 +31,7 @@ class PushService : FirebaseMessagingService() {
                     putExtra("key_positional_data", AppUtils.positionalData(this@PushService))
                 }
 
-                val data = remoteMessage?.data
+                val data = remoteMessage.data
                 if (data != null && !data.isEmpty()) {
                     val msg = data["msg"].toString()
                     val msgElem: JsonElement = JsonParser().parse(msg)

@@ -5,10 +5,13 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.provider.Settings
+import android.support.v7.app.AlertDialog
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.bluelinelabs.conductor.Controller
+import com.google.android.gms.security.ProviderInstaller
 import com.jalberix.wiatag.App
 import com.jalberix.wiatag.AppDefaults
 import com.jalberix.wiatag.core.connection.ConnectionInfo
@@ -29,7 +32,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-class DeepLinkController : com.bluelinelabs.conductor.Controller() {
+class DeepLinkController : Controller() {
     // ================================================================================
     // Properties
     // ================================================================================
@@ -84,7 +87,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
 
     private fun installSecurityProvider() {
         try {
-            com.google.android.gms.security.ProviderInstaller.installIfNeeded(activity!!.applicationContext)
+            ProviderInstaller.installIfNeeded(activity!!.applicationContext)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -155,7 +158,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     }
 
     private fun showChangeUnitDialog() {
-        android.support.v7.app.AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity!!)
             .setTitle(R.string.app_name)
             .setMessage(R.string.change_unit_alert)
             .setPositiveButton(android.R.string.yes) { _, _ -> validateAndConnect() }
@@ -165,7 +168,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     }
 
     private fun showNoNetworkDialog() {
-        android.support.v7.app.AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity!!)
             .setTitle(R.string.app_name)
             .setMessage(R.string.no_network_connection)
             .setPositiveButton(android.R.string.yes) { _, _ -> activity!!.finish() }
@@ -174,7 +177,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     }
 
     private fun showMissingParamsDialog() {
-        android.support.v7.app.AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity!!)
             .setTitle(R.string.app_name)
             .setMessage(R.string.login_link_not_enough_params)
             .setPositiveButton(android.R.string.yes) { _, _ -> activity!!.finish() }
@@ -185,7 +188,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     fun enableRemoteControl() {
         connectToServer(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.requestPermissions(RemoteControlPermissions.getRequiredPermissions(), permissionRequestCode)
+            requestPermissions(RemoteControlPermissions.getRequiredPermissions(), permissionRequestCode)
         } else {
             openMainActivity()
         }
@@ -196,7 +199,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     private fun hasOverlayPermission(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(activity)) {
-                this.startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity?.packageName)), overlayRequestCode)
                 return false
             }
@@ -274,8 +277,7 @@ class DeepLinkController : com.bluelinelabs.conductor.Controller() {
                     readTimeout = 10000
                     connect()
 
-                    val response = responseCode
-                    result = when (response) {
+                    result = when (responseCode) {
                         HttpURLConnection.HTTP_OK -> {
                             InputStreamReader(inputStream, Charsets.UTF_8).readText()
                         }
