@@ -32,7 +32,7 @@ class PushService : FirebaseMessagingService() {
                 }
 
                 val data = remoteMessage.data
-                if (data != null && !data.isEmpty()) {
+                if (!data.isEmpty()) {
                     val msg = data["msg"].toString()
                     val msgElem: JsonElement = JsonParser().parse(msg)
                     if (msgElem.isJsonObject) {
